@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class MDoom extends MIDlet implements CommandListener {
+	public static Display display;
+	public static MapCanvas mc;
+
+	Command startCommand;
+	Command exitCommand;
+	Command fireCommand;
+
+	public void startApp() {
+		startCommand = new Command("Start", Command.SCREEN, 1);
+		exitCommand = new Command("Exit", Command.SCREEN, 2);
+		fireCommand = new Command("Fire", Command.SCREEN, 1);
+
+		mc = new MapCanvas();
+		mc.addCommand(startCommand);
+		mc.addCommand(exitCommand);
+		mc.setCommandListener(this);
+
+		mc.init();
+
+		display = Display.getDisplay(this);
+		display.setCurrent(mc);
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == startCommand) {
+			mc.removeCommand(startCommand);
+			mc.addCommand(fireCommand);
+			// State 1 lets Game run the blink and the timer countdown.
+			mc.state = 1;
+			mc.repaint();
+			mc.serviceRepaints();
+		} else if (command == fireCommand) {
+			// Game counts timer down once per tick, about 200 ms at speed 100.
+			mc.timer = 2;
+			if (mc.counter > 0) {
+				// The last digit of counter selects the door; only doors 0 to 4 have a map cell to
+				// clear.
+				int door = mc.counter % 10;
+				if (mc.hits[door] > 0) {
+					mc.hits[door]--;
+					if (mc.hits[door] == 0) {
+						switch (door) {
+							case 0: mc.map[14][14] = 0; break;
+							case 1: mc.map[1][14] = 0; break;
+							case 2: mc.map[8][8] = 0; break;
+							case 3: mc.map[14][6] = 0; break;
+							case 4: mc.map[6][4] = 0; break;
+						}
+						mc.remaining--;
+						if (mc.remaining == 0) {
+							// Frees the game images and collects garbage before loading the end
+							// image; if loading fails, girlImage is left unset.
+							mc.state = 2;
+							mc.tiles = null;
+							mc.wallImage = null;
+							mc.floorImage = null;
+							mc.frames[0] = null;
+							mc.frames[1] = null;
+							Runtime.getRuntime().gc();
+							try {
+								mc.girlImage = Image.createImage("/girl.png");
+							} catch (Exception e) {
+							}
+						}
+					}
+				}
+			}
+			mc.repaint();
+			mc.serviceRepaints();
+		} else if (command == exitCommand)
+				notifyDestroyed();
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+}
