@@ -21,13 +21,13 @@ class Game extends Thread {
 			if (MDoom.mc.state == 1) {
 				// Blink flips only when elapsed lands exactly on a multiple of 300 ms, so every
 				// third tick at speed 100.
-				if (MDoom.mc.counter > 0 && (elapsed % 300) == 0) {
-					MDoom.mc.blink ^= 1;
+				if (MDoom.mc.hitTile > 0 && (elapsed % 300) == 0) {
+					MDoom.mc.frameIndex ^= 1;
 					repaint = true;
 				}
 
-				if (MDoom.mc.timer > 0) {
-					MDoom.mc.timer--;
+				if (MDoom.mc.muzzleFlash > 0) {
+					MDoom.mc.muzzleFlash--;
 					repaint = true;
 				}
 

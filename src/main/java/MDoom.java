@@ -34,37 +34,37 @@ public class MDoom extends MIDlet implements CommandListener {
 		if (command == startCommand) {
 			mc.removeCommand(startCommand);
 			mc.addCommand(fireCommand);
-			// State 1 lets Game run the blink and the timer countdown.
+			// State 1 lets Game run the blink and the muzzleFlash countdown.
 			mc.state = 1;
 			mc.repaint();
 			mc.serviceRepaints();
 		} else if (command == fireCommand) {
-			// Game counts timer down once per tick, about 200 ms at speed 100.
-			mc.timer = 2;
-			if (mc.counter > 0) {
-				// The last digit of counter selects the door; only doors 0 to 4 have a map cell to
+			// Game counts muzzleFlash down once per tick, about 200 ms at speed 100.
+			mc.muzzleFlash = 2;
+			if (mc.hitTile > 0) {
+				// The last digit of hitTile selects the door; only doors 0 to 4 have a map cell to
 				// clear.
-				int door = mc.counter % 10;
-				if (mc.hits[door] > 0) {
-					mc.hits[door]--;
-					if (mc.hits[door] == 0) {
+				int door = mc.hitTile % 10;
+				if (mc.ammo[door] > 0) {
+					mc.ammo[door]--;
+					if (mc.ammo[door] == 0) {
 						switch (door) {
 							case 0: mc.map[14][14] = 0; break;
 							case 1: mc.map[1][14] = 0; break;
 							case 2: mc.map[8][8] = 0; break;
 							case 3: mc.map[14][6] = 0; break;
-							case 4: mc.map[6][4] = 0; break;
+							case 4: mc.map[6][3] = 0; break;
 						}
-						mc.remaining--;
-						if (mc.remaining == 0) {
+						mc.targetsLeft--;
+						if (mc.targetsLeft == 0) {
 							// Frees the game images and collects garbage before loading the end
 							// image; if loading fails, girlImage is left unset.
 							mc.state = 2;
-							mc.tiles = null;
-							mc.wallImage = null;
-							mc.floorImage = null;
-							mc.frames[0] = null;
-							mc.frames[1] = null;
+							mc.gunImage = null;
+							mc.wallTexture = null;
+							mc.hudImage = null;
+							mc.itemImages[0] = null;
+							mc.itemImages[1] = null;
 							Runtime.getRuntime().gc();
 							try {
 								mc.girlImage = Image.createImage("/girl.png");

@@ -559,7 +559,7 @@ class MapCanvas extends Canvas {
         					case 1: map[1][14] = 0; break;
         					case 2: map[8][8] = 0; break;
         					case 3: map[14][6] = 0; break;
-        					case 4: map[6][4] = 0; break;
+        					case 4: map[6][3] = 0; break;
         				};
         				targetsLeft--;
         				// The win screen appears once every target is cleared. A failed image load
