@@ -51,10 +51,26 @@ public class MDoomTest {
 		onEventThread(() -> midlet.commandAction(c, mc));
 	}
 
-	static Image frame() throws Exception {
+	/** The frame drawn right after the input, in the same turn of the event thread. */
+	static Image frameAfter(Runnable input) throws Exception {
 		Image image = Image.createImage(mc.getWidth(), mc.getHeight());
-		onEventThread(() -> mc.paint(image.getGraphics()));
+		onEventThread(() -> { input.run(); mc.paint(image.getGraphics()); });
 		return image;
+	}
+
+	static Image frame() throws Exception {
+		return frameAfter(() -> {});
+	}
+
+	/** Whether black text crosses the screen's middle row. */
+	static boolean textAcrossMiddle(Image screen) {
+		for (int x = 0; x < mc.getWidth(); x++)
+			if (rgb(screen, x, mc.getHeight() / 2) == 0) return true;
+		return false;
+	}
+
+	static boolean flashShown(Image view) {
+		return rgb(view, mc.offsetX + 50, mc.offsetY + 40) == 0xffff00;
 	}
 
 	static int rgb(Image image, int x, int y) {
@@ -89,9 +105,7 @@ public class MDoomTest {
 		assertEquals(new HashSet<Object>(Arrays.asList(midlet.startCommand, midlet.exitCommand)), commands());
 		Image title = frame();
 		assertEquals(0xffffff, rgb(title, 0, 0));
-		boolean text = false;
-		for (int x = 0; x < mc.getWidth(); x++) text |= rgb(title, x, mc.getHeight() / 2) == 0;
-		assertTrue(text);
+		assertTrue(textAcrossMiddle(title));
 		assertEquals(0xff806040, mc.wallTexture.matrix[31][31]);
 		assertEquals(0xff808080, mc.gunImage.matrix[0][0]);
 		assertEquals(8, mc.hudImage.width);
@@ -157,9 +171,7 @@ public class MDoomTest {
 		stand(6, 4, 180);
 		assertEquals(mc.TILE_E, mc.hitTile);
 		int left = mc.targetsLeft;
-		press(Canvas.FIRE);
-		assertTrue(mc.muzzleFlash > 0);
-		assertEquals(0xffff00, rgb(frame(), mc.offsetX + 50, mc.offsetY + 40));
+		assertTrue(flashShown(frameAfter(() -> mc.keyPressed(mc.getKeyCode(Canvas.FIRE)))));
 		assertEquals(4, mc.ammo[4]);
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
@@ -203,8 +215,7 @@ public class MDoomTest {
 		assertEquals(45, mc.heading);
 		onEventThread(() -> mc.pointerPressed(w - 2, h / 2));
 		assertEquals(0, mc.heading);
-		onEventThread(() -> mc.pointerPressed(w / 2, h / 2));
-		assertTrue(mc.muzzleFlash > 0);
+		assertTrue(flashShown(frameAfter(() -> mc.pointerPressed(w / 2, h / 2))));
 	}
 
 	@Test
@@ -236,6 +247,7 @@ public class MDoomTest {
 		assertNotNull(mc.girlImage);
 		Image win = frame();
 		assertEquals(0xffc0c0, rgb(win, (mc.getWidth() - 64) / 2 + 2, (mc.getHeight() - 80) / 2 + 2));
+		assertTrue(textAcrossMiddle(win));
 	}
 
 	@Test
