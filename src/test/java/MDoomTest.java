@@ -79,9 +79,13 @@ public class MDoomTest {
 		return p[0] & 0xffffff;
 	}
 
+	static void place(int x, int y, int heading) throws Exception {
+		onEventThread(() -> { mc.playerX = x; mc.playerY = y; mc.heading = heading; });
+	}
+
 	/** Puts the player in the middle of a cell and draws a frame, so hitTile is what is in view. */
 	static Image stand(int row, int col, int heading) throws Exception {
-		onEventThread(() -> { mc.playerX = col * 32 + 16; mc.playerY = row * 32 + 16; mc.heading = heading; });
+		place(col * 32 + 16, row * 32 + 16, heading);
 		return frame();
 	}
 
@@ -139,13 +143,13 @@ public class MDoomTest {
 		press(Canvas.DOWN);
 		assertEquals(11 * 32 + 12, mc.playerX);
 		assertEquals(11 * 32 + 16, mc.playerY);
-		onEventThread(() -> { mc.playerY = 11 * 32 + 2; mc.heading = 90; });
+		place(11 * 32 + 12, 11 * 32 + 2, 90);
 		press(Canvas.UP); // row 10 is a wall
 		assertEquals(11 * 32 + 2, mc.playerY);
-		onEventThread(() -> { mc.playerX = 6 * 32 + 2; mc.playerY = 14 * 32 + 16; mc.heading = 180; });
+		place(6 * 32 + 2, 14 * 32 + 16, 180);
 		press(Canvas.UP); // target D stands at map[14][6]
 		assertEquals(6 * 32 + 2, mc.playerX);
-		onEventThread(() -> { mc.playerX = 14 * 32 + 27; mc.playerY = 11 * 32 + 16; mc.heading = 0; });
+		place(14 * 32 + 27, 11 * 32 + 16, 0);
 		press(Canvas.UP); // x 479 is the last pixel of the cell before a wall
 		assertEquals(14 * 32 + 27, mc.playerX);
 	}
