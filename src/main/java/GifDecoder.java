@@ -61,8 +61,8 @@ class GifDecoder {
 	}
 
 	/**
-	 * Reads 1024-byte chunks until a read returns fewer; an error or end of stream counts as zero
-	 * bytes, so at most 32 chunks fit.
+	 * Reads 1024-byte chunks, each filled by as many reads as it takes, until one comes up short at
+	 * the end of stream; an error counts as zero bytes. The chunk table doubles when it is full.
 	 */
 	public GifDecoder(InputStream is) {
 		int count;
@@ -71,9 +71,17 @@ class GifDecoder {
 		int p = 0;
 		while (true) {
 			count = 1024;
+			if (chunkCount == chunks.length) {
+				byte more[][] = new byte[chunkCount * 2][];
+				System.arraycopy(chunks, 0, more, 0, chunkCount);
+				chunks = more;
+			}
 			chunks[chunkCount] = new byte[count];
 			try {
 				count = is.read(chunks[chunkCount]);
+				// A read may return fewer bytes before the end of stream.
+				for (int n = count; n > 0 && count < 1024; count += Math.max(n, 0))
+					n = is.read(chunks[chunkCount], count, 1024 - count);
 			} catch (Exception e) {
 				count = 0;
 			}
@@ -435,7 +443,7 @@ class GifDecoder {
 
 	private boolean readBytes(int n) {
 		// read required number of bytes into buffer
-		if (dataPos+n >= dataLength) return false;
+		if (dataPos+n > dataLength) return false;
 		for (int i=0; i<n; i++) {
 			int value = data[dataPos+i];
 			if (value<0) value += 256;

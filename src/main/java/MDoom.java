@@ -15,6 +15,11 @@ public class MDoom extends MIDlet implements CommandListener {
 	Command fireCommand;
 
 	public void startApp() {
+		// A resume after pauseApp shows the game as it was left.
+		if (startCommand != null) {
+			display.setCurrent(mc);
+			return;
+		}
 		startCommand = new Command("Start", Command.SCREEN, 1);
 		exitCommand = new Command("Exit", Command.SCREEN, 2);
 		fireCommand = new Command("Fire", Command.SCREEN, 1);

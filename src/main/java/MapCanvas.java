@@ -414,7 +414,7 @@ class MapCanvas extends Canvas {
                 }
                 // Items 256 pixels (8 cells) or more away are skipped, and so are items not nearer
                 // than the wall.
-                if(dist1 >= 256 || dist1 >= pd) {
+                if(dist1 >= 256 || dist1 >= distc) {
                     break DI;
                 }
                 // hitTile ends up as the item of the rightmost column that drew one, and FIRE

@@ -60,7 +60,7 @@ class MatrixImage
                 }
                 if(alpha == 100) {
                     g.setColor(matrix[i][j]);
-                    g.drawRect(x+i, y+j, 1, 1);
+                    g.drawLine(x+i, y+j, x+i, y+j);
                 }
                 else if(alpha > 0) {
                     int probability = randomInt();

@@ -73,6 +73,18 @@ public class GifDecoderTest {
 	}
 
 	@Test
+	public void streamIsReadToItsEndPast32KiBAndShortReads() throws Exception {
+		byte[] data = gif(300, 300, -1, false);
+		assertTrue(data.length > 32 * 1024);
+		assertPixels(decode(data), -1);
+		assertPixels(new GifDecoder(new ByteArrayInputStream(data) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+		}).decodeMatrix(), -1);
+	}
+
+	@Test
 	public void badSignatureGivesNull() throws Exception {
 		byte[] data = gif(4, 4, -1, false);
 		data[3] = '6';

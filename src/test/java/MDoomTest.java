@@ -132,6 +132,7 @@ public class MDoomTest {
 		assertEquals(0x404040, rgb(view, mc.offsetX + 90, mc.offsetY + 79));
 		assertEquals(0x806040, rgb(view, mc.offsetX + 48, mc.offsetY + 40));
 		assertEquals(0x808080, rgb(view, mc.offsetX + 40, mc.offsetY + 60));
+		assertEquals(0x404040, rgb(view, mc.offsetX + 64, mc.offsetY + 60)); // the 32-wide gun ends at 63
 	}
 
 	@Test
@@ -200,6 +201,8 @@ public class MDoomTest {
 		assertEquals(mc.EMPTY, mc.map[8][8]);
 		assertEquals(left - 1, mc.targetsLeft);
 		assertEquals(0, mc.hitTile);
+		onEventThread(() -> { midlet.pauseApp(); midlet.startApp(); });
+		assertEquals(left - 1, MDoom.mc.targetsLeft); // a resume keeps the game
 	}
 
 	@Test
