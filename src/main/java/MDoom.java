@@ -47,13 +47,13 @@ public class MDoom extends MIDlet implements CommandListener {
 			// Game counts muzzleFlash down once per tick, about 200 ms at speed 100.
 			mc.muzzleFlash = 2;
 			if (mc.hitTile > 0) {
-				// The last digit of hitTile selects the door; only doors 0 to 4 have a map cell to
-				// clear.
-				int door = mc.hitTile % 10;
-				if (mc.ammo[door] > 0) {
-					mc.ammo[door]--;
-					if (mc.ammo[door] == 0) {
-						switch (door) {
+				// The last digit of hitTile selects the target; only targets 0 to 4 have a map cell
+				// to clear.
+				int target = mc.hitTile % 10;
+				if (mc.hitsLeft[target] > 0) {
+					mc.hitsLeft[target]--;
+					if (mc.hitsLeft[target] == 0) {
+						switch (target) {
 							case 0: mc.map[14][14] = 0; break;
 							case 1: mc.map[1][14] = 0; break;
 							case 2: mc.map[8][8] = 0; break;
@@ -67,7 +67,7 @@ public class MDoom extends MIDlet implements CommandListener {
 							mc.state = 2;
 							mc.gunImage = null;
 							mc.wallTexture = null;
-							mc.hudImage = null;
+							mc.flashImage = null;
 							mc.itemImages[0] = null;
 							mc.itemImages[1] = null;
 							Runtime.getRuntime().gc();

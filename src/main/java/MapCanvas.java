@@ -27,7 +27,7 @@ class MapCanvas extends Canvas {
     Graphics viewGraphics;
     MatrixImage wallTexture;
     MatrixImage gunImage;
-    MatrixImage hudImage;
+    MatrixImage flashImage;
     MatrixImage[] itemImages = new MatrixImage[2];
     Image girlImage;
     // level parameters
@@ -45,7 +45,7 @@ class MapCanvas extends Canvas {
     byte TILE_C = 12;
     byte TILE_D = 13;
     byte TILE_E = 14;
-    int[] ammo = new int[5];
+    int[] hitsLeft = new int[5];
     int targetsLeft = 5;
     /**
      * Indexed map[row][col], that is map[y][x] in cell units.
@@ -195,19 +195,19 @@ class MapCanvas extends Canvas {
         wallTexture = loadMatrix("/wall.gif");
         // load gun image from gif image
         gunImage = loadMatrix("/gun.gif");
-        // load hud and items from gif image
+        // load muzzle flash and items from gif image
         MatrixImage img = loadMatrix("/misc.gif");
-        // misc.gif must load and be at least 74 by 32: the HUD is 8x12 at (0,0) and the items are
+        // misc.gif must load and be at least 74 by 32: the flash is 8x12 at (0,0) and the items are
         // 32x32 at x 10 and x 42. loadMatrix gives null on any failure.
-        hudImage = img.crop(0, 0, 8, 12);
+        flashImage = img.crop(0, 0, 8, 12);
         itemImages[0] = img.crop(10, 0, 32, 32);
         itemImages[1] = img.crop(42, 0, 32, 32);
         img = null; // ready for gc
         // reclaimed by gc
         Runtime.getRuntime().gc();
-        // set ammo
+        // set hits left per target
         for(int i=0; i<5; i++) {
-        	ammo[i] = 5;
+        	hitsLeft[i] = 5;
         }
         Game game = new Game();
         game.start();
@@ -236,7 +236,7 @@ class MapCanvas extends Canvas {
             drawView();
             gunImage.paint(viewGraphics, 32, 48);
             if(muzzleFlash > 0) {
-                hudImage.paint(viewGraphics, 46, 36);
+                flashImage.paint(viewGraphics, 46, 36);
             }
             g.drawImage(viewImage, offsetX, offsetY, Graphics.LEFT | Graphics.TOP);
         }
@@ -543,15 +543,15 @@ class MapCanvas extends Canvas {
             turn(turnStep); 
         }
         else if(a == FIRE) {
-        	// paint shows the HUD flash while this stays above 0.
+        	// paint shows the muzzle flash while this stays above 0.
         	muzzleFlash = 2;
         	if(hitTile > 0) {
-        	 // Item tiles 10..14 give k 0..4, with one ammo counter each, so five hits clear a
+        	 // Item tiles 10..14 give k 0..4, with one hit counter each, so five hits clear a
         	 // target.
         	 int k = hitTile % 10;        	 
-        		if(ammo[k] > 0) {
-        			ammo[k]--;
-        			if(ammo[k] == 0) {
+        		if(hitsLeft[k] > 0) {
+        			hitsLeft[k]--;
+        			if(hitsLeft[k] == 0) {
         				switch(k) { 
         					// Writing 0 makes the cell EMPTY, so rays and movement pass through it
         					// from then on.

@@ -112,8 +112,8 @@ public class MDoomTest {
 		assertTrue(textAcrossMiddle(title));
 		assertEquals(0xff806040, mc.wallTexture.matrix[31][31]);
 		assertEquals(0xff808080, mc.gunImage.matrix[0][0]);
-		assertEquals(8, mc.hudImage.width);
-		assertEquals(0xffffff00, mc.hudImage.matrix[7][11]);
+		assertEquals(8, mc.flashImage.width);
+		assertEquals(0xffffff00, mc.flashImage.matrix[7][11]);
 		assertEquals(0xffc00000, mc.itemImages[0].matrix[0][0]);
 		assertEquals(0xffc00000, mc.itemImages[0].matrix[31][31]);
 		assertEquals(0xff0000c0, mc.itemImages[1].matrix[0][0]);
@@ -170,14 +170,14 @@ public class MDoomTest {
 	@Test
 	public void job05FireKeyClearsTargetE() throws Exception {
 		stand(11, 11, 90); // a wall ahead, no target
-		int[] ammo = mc.ammo.clone();
+		int[] hitsLeft = mc.hitsLeft.clone();
 		press(Canvas.FIRE);
-		assertArrayEquals(ammo, mc.ammo);
+		assertArrayEquals(hitsLeft, mc.hitsLeft);
 		stand(6, 4, 180);
 		assertEquals(mc.TILE_E, mc.hitTile);
 		int left = mc.targetsLeft;
 		assertTrue(flashShown(frameAfter(() -> mc.keyPressed(mc.getKeyCode(Canvas.FIRE)))));
-		assertEquals(4, mc.ammo[4]);
+		assertEquals(4, mc.hitsLeft[4]);
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
@@ -197,7 +197,7 @@ public class MDoomTest {
 		assertEquals(mc.TILE_C, mc.hitTile);
 		int left = mc.targetsLeft;
 		fiveHits(true);
-		assertEquals(0, mc.ammo[2]);
+		assertEquals(0, mc.hitsLeft[2]);
 		assertEquals(mc.EMPTY, mc.map[8][8]);
 		assertEquals(left - 1, mc.targetsLeft);
 		assertEquals(0, mc.hitTile);
