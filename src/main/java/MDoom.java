@@ -54,11 +54,11 @@ public class MDoom extends MIDlet implements CommandListener {
 					mc.hitsLeft[target]--;
 					if (mc.hitsLeft[target] == 0) {
 						switch (target) {
-							case 0: mc.map[14][14] = 0; break;
-							case 1: mc.map[1][14] = 0; break;
-							case 2: mc.map[8][8] = 0; break;
-							case 3: mc.map[14][6] = 0; break;
-							case 4: mc.map[6][3] = 0; break;
+							case 0: mc.map[14][14] = mc.EMPTY; break;
+							case 1: mc.map[1][14] = mc.EMPTY; break;
+							case 2: mc.map[8][8] = mc.EMPTY; break;
+							case 3: mc.map[14][6] = mc.EMPTY; break;
+							case 4: mc.map[6][3] = mc.EMPTY; break;
 						}
 						mc.targetsLeft--;
 						if (mc.targetsLeft == 0) {

@@ -478,7 +478,7 @@ class MapCanvas extends Canvas {
         int x = playerX / cellSize;
         int y = playerY / cellSize;
         // handle some difficult movement at cell 
-        if(map[y][x] != 0) {
+        if(map[y][x] != EMPTY) {
             playerX = oldX;
             playerY = oldY;
         }
@@ -487,22 +487,22 @@ class MapCanvas extends Canvas {
         // Standing on the last pixel of a cell (31 of 32) next to a non-empty cell is also
         // refused. The outer ring of walls keeps x+1 and y+1 inside the map.
         if(playerX%cellSize+1 == cellSize) {
-            if(map[y][x+1] != 0) {
+            if(map[y][x+1] != EMPTY) {
                 f = true;
             }
             else {
                 if(playerY%cellSize+1 == cellSize) {
-                    if(map[y+1][x+1] != 0) f = true;
+                    if(map[y+1][x+1] != EMPTY) f = true;
                 }
             }
         }
         if(playerY%cellSize+1 == cellSize) {
-            if(map[y+1][x] != 0) {
+            if(map[y+1][x] != EMPTY) {
                 f = true;
             }
             else {
                 if(playerX%cellSize+1 == cellSize) {
-                    if(map[y+1][x+1] != 0) f = true;
+                    if(map[y+1][x+1] != EMPTY) f = true;
                 }
             }
         }
@@ -553,13 +553,13 @@ class MapCanvas extends Canvas {
         			hitsLeft[k]--;
         			if(hitsLeft[k] == 0) {
         				switch(k) { 
-        					// Writing 0 makes the cell EMPTY, so rays and movement pass through it
+        					// An EMPTY cell lets rays and movement pass through it
         					// from then on.
-        					case 0: map[14][14] = 0; break;
-        					case 1: map[1][14] = 0; break;
-        					case 2: map[8][8] = 0; break;
-        					case 3: map[14][6] = 0; break;
-        					case 4: map[6][3] = 0; break;
+        					case 0: map[14][14] = EMPTY; break;
+        					case 1: map[1][14] = EMPTY; break;
+        					case 2: map[8][8] = EMPTY; break;
+        					case 3: map[14][6] = EMPTY; break;
+        					case 4: map[6][3] = EMPTY; break;
         				};
         				targetsLeft--;
         				// The win screen appears once every target is cleared. A failed image load
