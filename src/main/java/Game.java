@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 class Game extends Thread {
 	public static int speed = 100;
 	static int elapsed = 0;

@@ -92,7 +92,6 @@ class GifDecoder {
 		}
 		data = new byte[dataLength];
 		dataPos = 0;
-		p = 0;
 		int lastCount = count;
 		// Every chunk but the last is full; the last contributes only lastCount bytes.
 		for (int i = 0; i <= chunkCount; i++) {
@@ -319,7 +318,7 @@ class GifDecoder {
 			}
 			// Bytes are stacked above the bits already held, so codes come out least significant
 			// bit first.
-			bitBuffer += (long)(buffer[blockPos]<<bitCount);
+			bitBuffer += buffer[blockPos]<<bitCount;
 			blockPos++;
 			bitCount += 8;
 			blockSize--;
@@ -353,7 +352,6 @@ class GifDecoder {
 
 		int packed = buffer[4];
 		backgroundIndex = buffer[5];
-		int aspect = buffer[6];
 	
 		// Field n means 2^(n+1) colours: 0 gives 2, 7 gives 256.
 		globalColorCount = 2 << (packed & 0x07);

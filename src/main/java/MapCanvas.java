@@ -160,7 +160,6 @@ class MapCanvas extends Canvas {
 		    img = gifd.decodeMatrix();
 		    is.close();
 		    gifd.clear();
-            gifd = null;
             return img;
         }
         catch(Exception e) {
