@@ -11,8 +11,7 @@ class Game extends Thread {
 
 	public void run() {
 		while (true) {
-			// Game.java must stay first for paint; pause() swallows interruptions and just
-			// continues.
+			// pause() swallows interruptions and just continues.
 			boolean repaint = false;
 			pause(speed);
 			elapsed += speed;
