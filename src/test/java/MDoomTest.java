@@ -20,8 +20,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * One test a job of ../shared/jobs.md, in job order, against the one MIDlet that MicroEmulator
- * starts headless. Input and frames go through the emulator's event thread, as a user's do.
+ * A play-through in numbered steps, run in order against the one MIDlet that MicroEmulator starts
+ * headless. Input and frames go through the emulator's event thread, as a user's do.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MDoomTest {
@@ -104,7 +104,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job01StartShowsTitleWithArtLoaded() throws Exception {
+	public void step01StartShowsTitleWithArtLoaded() throws Exception {
 		assertEquals(0, mc.state);
 		assertEquals(new HashSet<Object>(Arrays.asList(midlet.startCommand, midlet.exitCommand)), commands());
 		Image title = frame();
@@ -123,7 +123,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job02StartCommandShowsTheViewWithFire() throws Exception {
+	public void step02StartCommandShowsTheViewWithFire() throws Exception {
 		command(midlet.startCommand);
 		assertEquals(1, mc.state);
 		assertEquals(new HashSet<Object>(Arrays.asList(midlet.fireCommand, midlet.exitCommand)), commands());
@@ -136,7 +136,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job03MoveForwardAndBackBlockedByWallsAndTargets() throws Exception {
+	public void step03MoveForwardAndBackBlockedByWallsAndTargets() throws Exception {
 		stand(11, 11, 0);
 		press(Canvas.UP);
 		assertEquals(11 * 32 + 20, mc.playerX);
@@ -156,7 +156,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job04TurnBy45Wrapping() throws Exception {
+	public void step04TurnBy45Wrapping() throws Exception {
 		stand(11, 11, 0);
 		press(Canvas.LEFT);
 		assertEquals(45, mc.heading);
@@ -168,7 +168,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job05FireKeyClearsTargetE() throws Exception {
+	public void step05FireKeyClearsTargetE() throws Exception {
 		stand(11, 11, 90); // a wall ahead, no target
 		int[] hitsLeft = mc.hitsLeft.clone();
 		press(Canvas.FIRE);
@@ -192,7 +192,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job06FireCommandClearsTargetC() throws Exception {
+	public void step06FireCommandClearsTargetC() throws Exception {
 		stand(8, 6, 0);
 		assertEquals(mc.TILE_C, mc.hitTile);
 		int left = mc.targetsLeft;
@@ -206,7 +206,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job07TouchThirds() throws Exception {
+	public void step07TouchThirds() throws Exception {
 		int w = mc.getWidth(), h = mc.getHeight();
 		stand(11, 11, 0);
 		onEventThread(() -> mc.muzzleFlash = 0);
@@ -226,7 +226,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job08TickerCountsFlashDownAndBlinksTarget() throws Exception {
+	public void step08TickerCountsFlashDownAndBlinksTarget() throws Exception {
 		stand(11, 11, 90);
 		int frame = mc.frameIndex;
 		press(Canvas.FIRE);
@@ -240,7 +240,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job09LastTargetShowsGirlSaved() throws Exception {
+	public void step09LastTargetShowsGirlSaved() throws Exception {
 		stand(14, 13, 0);
 		fiveHits(false);
 		stand(14, 7, 180);
@@ -258,7 +258,7 @@ public class MDoomTest {
 	}
 
 	@Test
-	public void job10ExitReturnsToLauncher() throws Exception {
+	public void step10ExitReturnsToLauncher() throws Exception {
 		command(midlet.exitCommand);
 		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; i++) Thread.sleep(100);
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MDoom);
