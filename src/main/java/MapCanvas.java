@@ -482,30 +482,30 @@ class MapCanvas extends Canvas {
             playerY = oldY;
         }
         // to avoid partial passing through 
-        boolean f = false;
+        boolean blocked = false;
         // Standing on the last pixel of a cell (31 of 32) next to a non-empty cell is also
         // refused. The outer ring of walls keeps x+1 and y+1 inside the map.
         if(playerX%cellSize+1 == cellSize) {
             if(map[y][x+1] != EMPTY) {
-                f = true;
+                blocked = true;
             }
             else {
                 if(playerY%cellSize+1 == cellSize) {
-                    if(map[y+1][x+1] != EMPTY) f = true;
+                    if(map[y+1][x+1] != EMPTY) blocked = true;
                 }
             }
         }
         if(playerY%cellSize+1 == cellSize) {
             if(map[y+1][x] != EMPTY) {
-                f = true;
+                blocked = true;
             }
             else {
                 if(playerX%cellSize+1 == cellSize) {
-                    if(map[y+1][x+1] != EMPTY) f = true;
+                    if(map[y+1][x+1] != EMPTY) blocked = true;
                 }
             }
         }
-        if(f) {
+        if(blocked) {
             playerX = oldX;
             playerY = oldY;
         }
