@@ -78,14 +78,14 @@ class GifDecoder {
 			}
 			chunks[chunkCount] = new byte[count];
 			try {
-				count = is.read(chunks[chunkCount]);
+				int n;
+				count = 0;
 				// A read may return fewer bytes before the end of stream.
-				for (int n = count; n > 0 && count < 1024; count += Math.max(n, 0))
-					n = is.read(chunks[chunkCount], count, 1024 - count);
+				while (count < 1024 && (n = is.read(chunks[chunkCount], count, 1024 - count)) > 0)
+					count += n;
 			} catch (Exception e) {
 				count = 0;
 			}
-			if (count < 0) count = 0;
 			dataLength += count;
 			if (count != 1024) break;
 			chunkCount++;
